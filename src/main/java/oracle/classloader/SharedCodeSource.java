@@ -866,11 +866,14 @@ public abstract class SharedCodeSource implements Sharable, MBeanTarget
     String origLoc = "<unknown>";
     try
     {
-      // sealBase is a private field of Package, so it is read reflectively. Any failure leaves
-      // origLoc as "<unknown>".
-      Field f = Package.class.getDeclaredField("sealBase");
+      // sealBase is a private field of the Package's versionInfo, so it is read reflectively. Any
+      // failure leaves origLoc as "<unknown>".
+      Field v = Package.class.getDeclaredField("versionInfo");
+      v.setAccessible(true);
+      Object info = v.get(pkg);
+      Field f = info.getClass().getDeclaredField("sealBase");
       f.setAccessible(true);
-      origLoc = ((URL) f.get(pkg)).toString();
+      origLoc = ((URL) f.get(info)).toString();
       
       foundLoc = true;
     }

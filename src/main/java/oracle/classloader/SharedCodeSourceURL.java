@@ -61,6 +61,11 @@ public class SharedCodeSourceURL extends URLStreamHandler
             if(registered){
                 return new URL(PROTOCOL,null,0,buffer.toString(),HANDLER);
             }
+            else if(canonicalPath.endsWith("/")){
+                // A directory holds plain files: "file:/d/a/B.class".
+                buffer.delete(canonicalPath.length(),canonicalPath.length() + 2);
+                return new URL(FILE_PROTOCOL + buffer);
+            }
             else{
                 // Without the handler, the fallback is "jar:file:/l/foo.jar!/a/B.class". This
                 // matches the layout of a standard jar URL.

@@ -56,7 +56,7 @@ public class ListClasses extends ClassLoaderQuery {
 
     public String getDescription() {
         return "List all classes available from a given loader.\n\n" +
-                "Args: loaderName \n\n";
+                "Args: loaderName [-internalsOnly | -externalsOnly]\n\n";
     }
 
     public void createQueryReport(String[] args) throws Exception {

@@ -85,7 +85,7 @@ public class QueryProcessor
       }
     }
     return (Serializable[]) ArrayUtils.toArray(
-        Serializable.class,results,true);
+        Serializable.class,results,false);
   }
 
   public static boolean executeTransferQueries(Logger log) {

@@ -191,6 +191,12 @@ public class ClassDependencies {
 	private static final int CONSTANT_Methodref = 10;
 	private static final int CONSTANT_InterfaceMethodref = 11;
 	private static final int CONSTANT_NameAndType = 12;
+	private static final int CONSTANT_MethodHandle = 15;
+	private static final int CONSTANT_MethodType = 16;
+	private static final int CONSTANT_Dynamic = 17;
+	private static final int CONSTANT_InvokeDynamic = 18;
+	private static final int CONSTANT_Module = 19;
+	private static final int CONSTANT_Package = 20;
 
         /**
          * A simple classFile scanner that provides a visitor to examine 
@@ -216,8 +222,6 @@ public class ClassDependencies {
 
 		for (int i = 1; i < pool_count; i++) {
 			int tag = in.readUnsignedByte();
-			// Other tags, such as MethodHandle or InvokeDynamic, are not handled and leave the
-			// stream misaligned.
 			switch (tag) {
 			case CONSTANT_Utf8:
 				// Pool entries use modified UTF-8 with a two-byte length prefix, the same format
@@ -235,7 +239,12 @@ public class ClassDependencies {
 				// LONG/DOUBLE constants take two constant pool slots
 				i++;
 				break;
+			case CONSTANT_MethodHandle:
+				in.readUnsignedByte(); // reference_kind, then reference_index below
 			case CONSTANT_String:
+			case CONSTANT_MethodType:
+			case CONSTANT_Module:
+			case CONSTANT_Package:
 				in.readUnsignedShort();
 				break;
 			case CONSTANT_Class:
@@ -248,6 +257,8 @@ public class ClassDependencies {
 			case CONSTANT_Fieldref:
 			case CONSTANT_Methodref:
 			case CONSTANT_InterfaceMethodref:
+			case CONSTANT_Dynamic:
+			case CONSTANT_InvokeDynamic:
 				in.readUnsignedShort(); // class_index
 				in.readUnsignedShort(); // name_and_type_index
 				break;

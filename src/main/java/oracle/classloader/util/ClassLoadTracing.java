@@ -65,6 +65,7 @@ public class ClassLoadTracing {
     private static boolean addExtendedStack;
     private static boolean addTCL;
     private static boolean addXTCL;
+    private static boolean helpShown;
 
     private static Logger logger;
     private static Level TRACE_LEVEL;
@@ -81,7 +82,9 @@ public class ClassLoadTracing {
     public static boolean init() {
         ClassLoadLogger.getLogger();
         String options = ClassLoadEnvironment.getTraceOptions();
-        return activate(options);
+        helpShown = false;
+        // Only help ends the start; after an unknown option the application runs untraced.
+        return activate(options) || !helpShown;
     }
 
 
@@ -203,6 +206,7 @@ public class ClassLoadTracing {
 
     
     private static void help() {
+        helpShown = true;
         String[] args = new String[] {
             ClassLoadEnvironment.getTraceKey(),
             ClassLoadEnvironment.getLogLevelKey(),
@@ -377,6 +381,7 @@ public class ClassLoadTracing {
                 // The depth 4 matches the frame skip used for the plain stack above, so both stack
                 // styles start at the same caller frame.
                 ExecutionStack stack = new ExecutionStack(4);
+                buffer.append(ClassLoadLogger.EOL);
                 stack.appendStackTrace(buffer);
             }
             logger.log(TRACE_LEVEL, buffer.toString());

@@ -643,7 +643,7 @@ public class ExecutionStack
           final String className = elements[i].getClassName();
 
           if (className.startsWith("java.lang.reflect.") ||
-              className.startsWith("sun.reflect."))
+              className.startsWith("sun.reflect.") || className.startsWith("jdk.internal.reflect."))
           {
             newClasses[i] = null;
           }

@@ -34,7 +34,7 @@ public class GarbageCollection {
 
 	private static String HEAP_DUMP_FILE_NAME = "heapdump";
 
-	private static String HEAP_DUMP_FILE_NAME_EXTENSION = ".bin";
+	private static String HEAP_DUMP_FILE_NAME_EXTENSION = ".hprof";
 
 	private static Field getPendingField() {
 		Field result = null;
@@ -97,8 +97,8 @@ public class GarbageCollection {
 		final String baseName = HEAP_DUMP_FILE_NAME;
 		final String ext = HEAP_DUMP_FILE_NAME_EXTENSION;
 		File result = new File(rootDir, baseName + ext);
-		// The number goes up until a name is free, so the sequence runs heapdump.bin,
-		// heapdump1.bin, heapdump2.bin and so on. A concurrent caller may still pick the same
+		// The number goes up until a name is free, so the sequence runs heapdump.hprof,
+		// heapdump1.hprof, heapdump2.hprof and so on. A concurrent caller may still pick the same
 		// name.
 		for (int index = 1; result.exists(); ++index)
 			result = new File(rootDir, baseName + index + ext);

@@ -727,6 +727,9 @@ public class XMLConfiguration extends DefaultHandler implements InitialLoadersCo
         {
             case BOOT_ELEMENT:
                 this.enclosingElementType = BOOT_ELEMENT;
+                // Checked here, where the locator still gives the line of </boot>.
+                if (this.mainClassLoader == null)
+                    fail("Did not find required <main-class-loader> element.");
                 break;
 
             case SHARED_LIBRARY_ELEMENT:

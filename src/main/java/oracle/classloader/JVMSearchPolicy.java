@@ -1,0 +1,13 @@
+package oracle.classloader;
+
+/**
+ * The policy of the root loader: classes it already loaded, then the JVM's own loaders, then its
+ * own code sources.
+ */
+public class JVMSearchPolicy extends SearchSequence
+{
+  public JVMSearchPolicy()
+  {
+    super("JVM", new SearchPolicy[] { FIND_LOADED_CLASS, JVM, FIND_LOCAL });
+  }
+}

@@ -1,0 +1,111 @@
+package oracle.classloader.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.spi.ToolProvider;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Runs the launcher in fresh JVMs: the example of examples/ (built here as the README builds it)
+ * with both starts, and bad boot documents.
+ */
+class BootStrapTest
+{
+    @TempDir
+    static Path dir;
+
+    static Path build;
+
+    @BeforeAll
+    static void buildExample() throws Exception
+    {
+        build = dir.resolve("build");
+        String src = "examples/src/";
+        tool("javac", "-d", build + "/lib", src + "lib/example/lib/Greeting.java");
+        tool("javac", "-d", build + "/classes", src + "app/example/app/Words.java");
+        tool("javac", "-cp", build + "/lib" + File.pathSeparator + build + "/classes",
+             "-d", build + "/main", src + "app/example/app/Main.java");
+        tool("jar", "cf", build + "/app.jar", "-C", build + "/main", ".");
+    }
+
+    @Test
+    void bootsTheExampleWithBothStarts() throws Exception
+    {
+        String[][] starts = { {}, { "-Djava.system.class.loader=oracle.classloader.PolicyClassLoader" } };
+        for (String[] start : starts)
+        {
+            List<String> options = new ArrayList<>(Arrays.asList(start));
+            options.add("-Dexample.build=" + build);
+            String[] result = boot(options, "examples/boot.xml", "one", "two");
+            assertEquals("0", result[0], result[2]);
+            String out = result[1];
+            String mainLoader = ClassLoadEnvironment.getMainLoaderName();
+            assertTrue(out.contains("Hello, example, from the shared library."), out);
+            assertTrue(out.contains("arguments: one two"), out);
+            assertTrue(out.contains("example.app.Main loaded by " + mainLoader), out);
+            assertTrue(out.contains("example.app.Words loaded by " + mainLoader), out);
+            assertTrue(out.contains("example.lib.Greeting loaded by example.greeting"), out);
+            assertTrue(out.contains("context loader: " + mainLoader), out);
+            if (start.length > 0)
+            {
+                assertTrue(out.contains("system loader: " + ClassLoadEnvironment.getAPILoaderName()), out);
+            }
+        }
+    }
+
+    @Test
+    void badDocumentsNameFileAndLine() throws Exception
+    {
+        String[][] cases =
+        {
+            { "<boot>\n  <unknown/>\n</boot>\n", "line 2: Unknown element 'unknown'" },
+            { "<boot>\n\n  <shared-library name='x' version='1'/>\n</boot>\n", "line 3: Invalid attributes" },
+            { "<boot>\n</boot>\n", "Did not find required <main-class-loader>" },
+        };
+        for (int i = 0; i < cases.length; i++)
+        {
+            Path doc = dir.resolve("bad" + i + ".xml");
+            Files.writeString(doc, cases[i][0]);
+            String[] result = boot(new ArrayList<>(), doc.toString());
+            assertNotEquals("0", result[0]);
+            assertTrue(result[2].startsWith(doc + ", line "), result[2]);
+            assertTrue(result[2].contains(cases[i][1]), result[2]);
+        }
+    }
+
+    private static void tool(String name, String... args)
+    {
+        assertEquals(0, ToolProvider.findFirst(name).get().run(System.out, System.err, args));
+    }
+
+    /** Runs the launcher; returns exit status, stdout and stderr. */
+    private static String[] boot(List<String> options, String... args) throws Exception
+    {
+        List<String> command = new ArrayList<>();
+        command.add(System.getProperty("java.home") + "/bin/java");
+        command.add("--add-opens=java.base/java.lang=ALL-UNNAMED");
+        command.add("-cp");
+        command.add(new File(BootStrap.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath());
+        command.addAll(options);
+        command.add(BootStrap.class.getName());
+        command.addAll(Arrays.asList(args));
+        File out = dir.resolve("out").toFile();
+        File err = dir.resolve("err").toFile();
+        Process process = new ProcessBuilder(command).redirectOutput(out).redirectError(err).start();
+        assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+        return new String[] { String.valueOf(process.exitValue()),
+                              Files.readString(out.toPath()), Files.readString(err.toPath()) };
+    }
+}
