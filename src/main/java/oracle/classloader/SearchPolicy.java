@@ -84,21 +84,32 @@ public abstract class SearchPolicy
                                   boolean fromChild);
 
   /**
-   * Returns the URL of the first resource found by this policy for the loader, or <code>null</code>.
+   * Returns the URL of the first resource found by this policy for the loader, or <code>null</code>;
+   * a policy that serves only classes finds none.
    */
-  public abstract URL findResource(String resourcePath, PolicyClassLoader loader, SearchMetrics metrics,
-                                   boolean fromChild);
+  public URL findResource(String resourcePath, PolicyClassLoader loader, SearchMetrics metrics,
+                          boolean fromChild)
+  {
+    return null;
+  }
 
   /**
-   * Adds the URLs of all resources with the path found by this policy.
+   * Adds the URLs of all resources with the path found by this policy; a policy that serves only
+   * classes adds none.
    */
-  abstract void findResources(String resourcePath, PolicyClassLoader loader, List result);
+  void findResources(String resourcePath, PolicyClassLoader loader, List result)
+  {
+  }
 
   /**
-   * Visits the loaders this policy searches; returns false once the visitor stops the walk.
+   * Visits the loaders this policy searches; returns false once the visitor stops the walk. A
+   * policy that searches no loader visits none.
    */
-  abstract boolean visit(ClassLoaderVisitor visitor, PolicyClassLoader loader, boolean nonSharedParents,
-                         boolean sharedParents, Set visited);
+  boolean visit(ClassLoaderVisitor visitor, PolicyClassLoader loader, boolean nonSharedParents,
+                boolean sharedParents, Set visited)
+  {
+    return true;
+  }
 
   /**
    * Returns a new policy that runs the given policy just before <code>relativeTo</code>, or after
@@ -152,21 +163,6 @@ public abstract class SearchPolicy
     public Class loadClass(String className, PolicyClassLoader loader, SearchMetrics metrics, boolean fromChild)
     {
       return loader.findLoaded(className);
-    }
-
-    public URL findResource(String resourcePath, PolicyClassLoader loader, SearchMetrics metrics, boolean fromChild)
-    {
-      return null;
-    }
-
-    void findResources(String resourcePath, PolicyClassLoader loader, List result)
-    {
-    }
-
-    boolean visit(ClassLoaderVisitor visitor, PolicyClassLoader loader, boolean nonSharedParents,
-                  boolean sharedParents, Set visited)
-    {
-      return true;
     }
   }
 
