@@ -15,12 +15,18 @@ public class DelegatingSearchPolicy extends SearchPolicy
 {
   private final ClassLoader delegate;
 
+  /**
+   * Creates a policy that forwards to the delegate.
+   */
   public DelegatingSearchPolicy(String name, ClassLoader delegate)
   {
     super(name);
     this.delegate = delegate;
   }
 
+  /**
+   * Returns the class the delegate loads, or <code>null</code>.
+   */
   public Class loadClass(String className, PolicyClassLoader loader, SearchMetrics metrics, boolean fromChild)
   {
     if (delegate == null || delegate == loader)
@@ -35,6 +41,9 @@ public class DelegatingSearchPolicy extends SearchPolicy
     }
   }
 
+  /**
+   * Returns the resource the delegate finds, or <code>null</code>.
+   */
   public URL findResource(String resourcePath, PolicyClassLoader loader, SearchMetrics metrics, boolean fromChild)
   {
     return (delegate == null || delegate == loader) ? null : delegate.getResource(resourcePath);

@@ -6,6 +6,9 @@ package oracle.classloader;
  */
 public class JVMSearchPolicy extends SearchSequence
 {
+  /**
+   * Creates the root loader's policy.
+   */
   public JVMSearchPolicy()
   {
     super("JVM", new SearchPolicy[] { FIND_LOADED_CLASS, JVM, FIND_LOCAL });

@@ -97,6 +97,9 @@ public class PolicyClassLoader extends ClassLoader implements Sharable
   // --------------------------------------------------------------------------
   // IDENTITY AND CONFIGURATION
 
+  /**
+   * Returns the configured name of the loader.
+   */
   public String getName()
   {
     return name;
@@ -110,16 +113,25 @@ public class PolicyClassLoader extends ClassLoader implements Sharable
     return name + ":" + version;
   }
 
+  /**
+   * Returns the name shown in messages, the same as {@link #getUniqueName()}.
+   */
   public String getDisplayName()
   {
     return getUniqueName();
   }
 
+  /**
+   * Returns the identity hash code of the loader in hexadecimal.
+   */
   public String getIdentityHashCode()
   {
     return Integer.toHexString(System.identityHashCode(this));
   }
 
+  /**
+   * Returns the version of the loader.
+   */
   public VersionNumber getVersionNumber()
   {
     return version;
@@ -133,11 +145,17 @@ public class PolicyClassLoader extends ClassLoader implements Sharable
     return configurationPolicy.getScope();
   }
 
+  /**
+   * Returns the configuration policy of the loader.
+   */
   public ConfigurationPolicy getConfigurationPolicy()
   {
     return configurationPolicy;
   }
 
+  /**
+   * Returns the search policy the loader runs.
+   */
   public SearchPolicy getSearchPolicy()
   {
     return searchPolicy;
@@ -164,21 +182,33 @@ public class PolicyClassLoader extends ClassLoader implements Sharable
     this.configurationPolicy = configurationPolicy;
   }
 
+  /**
+   * Returns true if the loader belongs to an application scope.
+   */
   public boolean isApplicationLoader()
   {
     return getScope().isApplication();
   }
 
+  /**
+   * Returns true if the loader is a shared library; all shared libraries are system ones.
+   */
   public boolean isSharedLoader()
   {
     return isSystemSharedLoader();
   }
 
+  /**
+   * Returns true if the loader is a shared library of the boot configuration, public or private.
+   */
   public boolean isSystemSharedLoader()
   {
     return configurationPolicy == ConfigurationPolicy.SHARED_BOOT_PUBLIC || isPrivateSystemSharedLoader();
   }
 
+  /**
+   * Returns true if the loader is a system-private shared library of the boot configuration.
+   */
   public boolean isPrivateSystemSharedLoader()
   {
     return configurationPolicy == ConfigurationPolicy.SHARED_BOOT_PRIVATE;
@@ -196,21 +226,34 @@ public class PolicyClassLoader extends ClassLoader implements Sharable
   // --------------------------------------------------------------------------
   // SHARABLE: the loaders that import this one
 
+  /**
+   * Returns the set of loaders that import this one.
+   */
   public SubscriberSet getSubscribers()
   {
     return subscribers;
   }
 
+  /**
+   * Records a loader importing this one and returns this loader; if it already imports it, only
+   * adds the origin and returns null.
+   */
   public Sharable addSubscriber(PolicyClassLoader subscriber, ConfigurationOrigin origin)
   {
     return subscribers.addSubscriber(subscriber, origin);
   }
 
+  /**
+   * Removes a loader that imports this one; returns the number left.
+   */
   public int removeSubscriber(PolicyClassLoader subscriber)
   {
     return subscribers.removeSubscriber(subscriber);
   }
 
+  /**
+   * Returns false: a loader serves classes and resources, not only native libraries.
+   */
   public boolean nativeOnly()
   {
     return false;
@@ -286,19 +329,26 @@ public class PolicyClassLoader extends ClassLoader implements Sharable
     }
   }
 
+  /**
+   * Returns the code sources in search order, with those listed by manifests if asked.
+   */
   public SharedCodeSource[] getCodeSources(boolean includeManifestSources)
   {
     return codeSources.getCodeSources(includeManifestSources);
   }
 
   /**
-   * Same as {@link #getCodeSources}; takes no lock, so it may be used while a failure is analyzed.
+   * Same as {@link #getCodeSources}, which takes no lock, so it may be used while a failure is
+   * analyzed.
    */
   public SharedCodeSource[] getCodeSourcesWhileAnalyzingFailure(boolean includeManifestSources)
   {
-    return codeSources.getCodeSources(includeManifestSources);
+    return getCodeSources(includeManifestSources);
   }
 
+  /**
+   * Visits the code sources in search order; returns false if the visitor stopped the walk.
+   */
   public boolean visitCodeSources(CodeSourceVisitor visitor, boolean includeManifestSources)
   {
     return codeSources.visitCodeSources(visitor, includeManifestSources);

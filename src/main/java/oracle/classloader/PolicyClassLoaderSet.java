@@ -50,9 +50,9 @@ public class PolicyClassLoaderSet
     {
       VersionNumber version = loader.getVersionNumber();
       if (loader.getName().equals(name) &&
-          (lowestVersion == null || compare(version, lowestVersion) >= 0) &&
-          (highestVersion == null || compare(version, highestVersion) <= 0) &&
-          (result == null || compare(version, result.getVersionNumber()) > 0))
+          (lowestVersion == null || version.compareTo(lowestVersion) >= 0) &&
+          (highestVersion == null || version.compareTo(highestVersion) <= 0) &&
+          (result == null || version.compareTo(result.getVersionNumber()) > 0))
         result = loader;
     }
     return result;
@@ -69,18 +69,7 @@ public class PolicyClassLoaderSet
       if (loader.getName().equals(name))
         result.add(loader);
     }
-    result.sort((a, b) -> compare(a.getVersionNumber(), b.getVersionNumber()));
+    result.sort((a, b) -> a.getVersionNumber().compareTo(b.getVersionNumber()));
     return result.toArray(new PolicyClassLoader[result.size()]);
-  }
-
-  private static int compare(VersionNumber a, VersionNumber b)
-  {
-    for (int i = 0; i < 5; i++)
-    {
-      int difference = a.getVersionAt(i) - b.getVersionAt(i);
-      if (difference != 0)
-        return difference;
-    }
-    return 0;
   }
 }

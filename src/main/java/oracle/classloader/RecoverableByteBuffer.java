@@ -40,7 +40,7 @@ public class RecoverableByteBuffer
    * are read; with a negative size the stream is read to its end.
    *
    * @param source the code-source the stream comes from (named in errors).
-   * @param currentMaintenanceTick the maintenance tick of the previous read of the source.
+   * @param currentMaintenanceTick the maintenance tick of the source (not used by the read).
    * @param input the stream to read.
    * @param size the number of bytes to read, or -1 if unknown.
    * @throws IOException if the stream fails or ends before <code>size</code> bytes.

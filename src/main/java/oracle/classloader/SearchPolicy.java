@@ -50,8 +50,8 @@ public abstract class SearchPolicy
     new SearchSequence("STANDARD", new SearchPolicy[] { FIND_LOADED_CLASS, ASK_PARENT, FIND_LOCAL });
 
   /**
-   * The standard sequence, falling back to the loader that defined the framework itself (the
-   * JRE system loader when this loader is the JVM's system class loader).
+   * The {@link SearchSequence#STANDARD} sequence, falling back to the loader that defined the
+   * framework itself (the JRE system loader when this loader is the JVM's system class loader).
    */
   public static final SearchPolicy BOOTSTRAP =
     new SearchSequence("BOOTSTRAP",
@@ -70,6 +70,9 @@ public abstract class SearchPolicy
 
   private final String name;
 
+  /**
+   * Creates a policy with the name shown by {@link #toString()}.
+   */
   protected SearchPolicy(String name)
   {
     this.name = name;
@@ -140,11 +143,17 @@ public abstract class SearchPolicy
     return externalClasses;
   }
 
+  /**
+   * Returns the name of the policy.
+   */
   public String getName()
   {
     return name;
   }
 
+  /**
+   * Returns the name of the policy.
+   */
   public String toString()
   {
     return name;

@@ -20,6 +20,9 @@ public class SearchSequence extends SearchPolicy
 
   private final SearchPolicy[] policies;
 
+  /**
+   * Creates a sequence of the given steps, in order; the array is copied.
+   */
   public SearchSequence(String name, SearchPolicy[] policies)
   {
     super(name);
@@ -87,6 +90,9 @@ public class SearchSequence extends SearchPolicy
     return new SearchSequence(getName() + "+" + name, steps);
   }
 
+  /**
+   * Returns the name followed by the steps, e.g. "STANDARD (FIND_LOADED_CLASS, ASK_PARENT)".
+   */
   public String toString()
   {
     StringBuffer buffer = new StringBuffer(getName());

@@ -154,7 +154,7 @@ public class SharedDirectory extends SharedCodeSource {
   protected void doUpdateDigest(MessageDigest digest) throws IOException {
     ArrayList paths = new ArrayList();
 
-    addPaths(paths, directory, "", false, new HashSet());
+    addPaths(paths, false);
 
     byte[] buffer = new byte[4096];
 

@@ -12,7 +12,7 @@ import java.util.logging.LogManager;
 public class ApplicationLogManager
 {
     /** The JDK property naming the LogManager class. */
-    public static final String MANAGER_PROPERTY = "java.util.logging.manager";
+    private static final String MANAGER_PROPERTY = "java.util.logging.manager";
 
     private static boolean checked;
 

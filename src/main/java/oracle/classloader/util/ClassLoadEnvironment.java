@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.security.CodeSource;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -28,7 +29,7 @@ import oracle.classloader.query.QueryProcessor;
  * <p>
  * Every property is read when its getter is called, except where a caller keeps the value in a
  * static field (the code-source settings of SharedCodeSourceSet, the log settings of
- * ClassLoadLogger once its logger exists).
+ * ClassLoadLogger once its logger exists, the test-environment flag of LoaderLeakDetector).
  */
 public class ClassLoadEnvironment
 {
@@ -351,16 +352,7 @@ public class ClassLoadEnvironment
     public static List getExtraTransferClasses()
     {
         String[] names = getList(TRANSFER_CLASSES_KEY);
-        if (names == null)
-        {
-            return null;
-        }
-        List result = new ArrayList();
-        for (int i = 0; i < names.length; i++)
-        {
-            result.add(names[i]);
-        }
-        return result;
+        return (names == null) ? null : Arrays.asList(names);
     }
 
     /** @return the classes (comma-separated property) the main loader loads as externals, or null */

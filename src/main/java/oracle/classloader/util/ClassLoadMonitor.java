@@ -11,7 +11,7 @@ import oracle.classloader.SharedCodeSourceSet;
 public class ClassLoadMonitor
 {
     /** Milliseconds between two ticks. */
-    public static final long TICK_INTERVAL = 60 * 1000L;
+    private static final long TICK_INTERVAL = 60 * 1000L;
 
     private static volatile int tick;
 

@@ -206,7 +206,7 @@ public class ClassLoadText extends ListResourceBundle
 
         { "code.source.boot", "\t   Classes from this code source should be " +
             "available to this loader. Try starting with " +
-            "-Dscan.boot.transfer=true.\n" },
+            "-Dclass.load.transfer.mode=1.\n" },
 
         { "code.source.used.by", "\t   This code source is used by loader " +
             "{0}. {1}\n" },
@@ -291,8 +291,9 @@ public class ClassLoadText extends ListResourceBundle
             "       be used for code-source events.\n\n" +
             "With the \"~\" separator in place of \":\" the filter is read as a\n" +
             "regular expression.\n\n" +
-            "All event output goes to the class loading logger at Level.INFO. More\n" +
-            "output can be turned on by setting the level below its default (CONFIG)." },
+            "All event output goes to the class loading logger at Level.INFO, unless\n" +
+            "the trace level property names another level. More output can be\n" +
+            "turned on by setting the logger''s level below its default (CONFIG)." },
 
         { "log.usage.2", "\nThe level of the class loading logger can be set with " +
             "property \"{1}\":\n\n" +
@@ -307,19 +308,18 @@ public class ClassLoadText extends ListResourceBundle
             "    ''all''         Every message.\n\n" +
             "Log output goes to System.out unless property \"{2}\" gives the path\n" +
             "of a file to write it to.\n\n" +
-            "Property \"{4}\" can name a subclass of oracle.classloader.query.Query\n" +
+            "Property \"{4}\" can name a class implementing oracle.classloader.query.Query\n" +
             "to run once the system has started; its results go to the class loading\n" +
             "logger. Arguments are passed to the query by adding (arg0,arg1,...) to\n" +
-            "the class name. For example, the DuplicateCodeSources query can be run\n" +
-            "with a \"-digest\" argument:\n\n" +
-            "    -D{4}=\"oracle.classloader.query.DuplicateCodeSources(-digest)\"\n\n" +
+            "the class name. For example, the DuplicateClasses query can be run\n" +
+            "with a \"-systemCodeSources\" argument:\n\n" +
+            "    -D{4}=\"oracle.classloader.query.DuplicateClasses(-systemCodeSources)\"\n\n" +
             "With parentheses the value may need quotes.\n\n" +
             "For classes in that package the package name can be left out.\n" +
             "Several queries are separated by ''+'':\n\n" +
-            "    -D{4}=DuplicateCodeSources+UnusedCodeSources\n\n" +
+            "    -D{4}=DuplicateClasses+ListClasses(main)\n\n" +
             "To run queries before control passes to the system main(), use\n" +
-            "\"{3}\" in place of \"{4}\".\n\n" +
-            "To list the built-in queries, give \"?\" or \"list\" as the property value.\n" }
+            "\"{3}\" in place of \"{4}\".\n" }
     };
 
     /**

@@ -12,10 +12,6 @@ public class LogMessageStore
 {
     private List messages = new ArrayList();
 
-    public LogMessageStore()
-    {
-    }
-
     /**
      * Keeps a message for the next flush.
      *

@@ -28,18 +28,6 @@ public class MainClass
         return loader;
     }
 
-    /** @return the name of the main class */
-    public String getMainClassName()
-    {
-        return mainClassName;
-    }
-
-    /** @return the arguments for main */
-    public String[] getArguments()
-    {
-        return args;
-    }
-
     /**
      * Loads the main class in the loader and calls its static main(String[]) with the arguments,
      * with the loader as the thread's context class loader, which it stays afterwards.

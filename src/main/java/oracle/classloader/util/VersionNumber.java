@@ -1,6 +1,5 @@
 package oracle.classloader.util;
 
-import java.util.ResourceBundle;
 import java.util.logging.Level;
 
 /**
@@ -66,8 +65,7 @@ public class VersionNumber implements Comparable<VersionNumber> {
             milestoneRank = 0;
             number = -1;
             if (throwIfInvalid || logIfInvalid) {
-                LocalizedText localized = new LocalizedText(ClassLoadText.class.getName(),
-                    ResourceBundle.getBundle(ClassLoadText.class.getName()));
+                LocalizedText localized = ClassLoadLogger.getText();
                 String message = localized.getText(errorKey, version) + localized.getText("version.format");
                 if (throwIfInvalid) {
                     throw new IllegalArgumentException(message);
@@ -84,10 +82,7 @@ public class VersionNumber implements Comparable<VersionNumber> {
     public VersionNumber(int v0, int v1, int v2, int v3, int v4) {
         components = new int[] { v0, v1, v2, v3, v4 };
         valid = true;
-        int last = components.length - 1;
-        while (last > 0 && components[last] == 0) {
-            last--;
-        }
+        int last = Math.max(lastNonZero(), 0);
         StringBuilder buffer = new StringBuilder();
         for (int i = 0; i <= last; i++) {
             if (i > 0) {
@@ -109,22 +104,18 @@ public class VersionNumber implements Comparable<VersionNumber> {
         int count = 0;
         int i = 0;
         while (true) {
-            int start = i;
-            while (i < length && Character.isDigit(s.charAt(i))) {
-                i++;
-            }
-            if (i == start) {
-                return "version.non.digit";
-            }
-            if (i - start > MAX_DIGITS) {
-                return "version.too.long";
+            int end = endOfDigits(s, i);
+            String error = numberError(i, end);
+            if (error != null) {
+                return error;
             }
             if (count == parts.length) {
                 int[] larger = new int[count * 2];
                 System.arraycopy(parts, 0, larger, 0, count);
                 parts = larger;
             }
-            parts[count++] = Integer.parseInt(s.substring(start, i));
+            parts[count++] = Integer.parseInt(s.substring(i, end));
+            i = end;
             if (i < length && s.charAt(i) == '.') {
                 i++;
             } else {
@@ -160,23 +151,45 @@ public class VersionNumber implements Comparable<VersionNumber> {
         } else {
             return "version.non.digit";
         }
-        int start = i;
-        while (i < length && Character.isDigit(s.charAt(i))) {
-            i++;
+        int end = endOfDigits(s, i);
+        String error = numberError(i, end);
+        if (error != null) {
+            return error;
         }
-        if (i == start) {
-            return "version.non.digit";
-        }
-        if (i - start > MAX_DIGITS) {
-            return "version.too.long";
-        }
-        number = Integer.parseInt(s.substring(start, i));
+        number = Integer.parseInt(s.substring(i, end));
+        i = end;
         if (i < length) {
             char c = s.charAt(i);
             return (kind == PATCH && c == '-') || (kind == MILESTONE && c == '_')
                 ? "version.both" : "version.non.digit";
         }
         return null;
+    }
+
+    /** @return the index after the run of digits that starts at start */
+    private static int endOfDigits(String s, int start) {
+        int end = start;
+        while (end < s.length() && Character.isDigit(s.charAt(end))) {
+            end++;
+        }
+        return end;
+    }
+
+    /** @return null if start to end holds 1 to MAX_DIGITS digits, else the key of the message saying why not */
+    private static String numberError(int start, int end) {
+        if (start == end) {
+            return "version.non.digit";
+        }
+        return end - start > MAX_DIGITS ? "version.too.long" : null;
+    }
+
+    /** @return the index of the last non-zero component, or -1 when all are zero */
+    private int lastNonZero() {
+        int last = components.length - 1;
+        while (last >= 0 && components[last] == 0) {
+            last--;
+        }
+        return last;
     }
 
     /** @return false if the text this version was made from is not a valid version */
@@ -229,10 +242,7 @@ public class VersionNumber implements Comparable<VersionNumber> {
         if (!valid) {
             return text.hashCode();
         }
-        int last = components.length - 1;
-        while (last >= 0 && components[last] == 0) {
-            last--;
-        }
+        int last = lastNonZero();
         int hash = kind;
         for (int i = 0; i <= last; i++) {
             hash = hash * 31 + components[i];

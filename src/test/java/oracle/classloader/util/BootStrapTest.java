@@ -71,8 +71,9 @@ class BootStrapTest
         String[][] cases =
         {
             { "<boot>\n  <unknown/>\n</boot>\n", "line 2: Unknown element 'unknown'" },
-            { "<boot>\n\n  <shared-library name='x' version='1'/>\n</boot>\n", "line 3: Invalid attributes" },
-            { "<boot>\n</boot>\n", "Did not find required <main-class-loader>" },
+            // Malformed XML: the parser's error, to which the launcher adds the file.
+            { "<boot>\n\n  <main-class-loader name=>\n</boot>\n", "line 3: " },
+            { "<boot>\n</boot>\n", "line 2: Did not find required <main-class-loader>" },
         };
         for (int i = 0; i < cases.length; i++)
         {
@@ -80,8 +81,7 @@ class BootStrapTest
             Files.writeString(doc, cases[i][0]);
             String[] result = boot(new ArrayList<>(), doc.toString());
             assertNotEquals("0", result[0]);
-            assertTrue(result[2].startsWith(doc + ", line "), result[2]);
-            assertTrue(result[2].contains(cases[i][1]), result[2]);
+            assertTrue(result[2].contains(doc + ", " + cases[i][1]), result[2]);
         }
     }
 

@@ -1,6 +1,5 @@
 package oracle.classloader.util;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -23,8 +22,7 @@ class ClassLoadEnvironmentTest
     private static final String[] KEYS =
     {
         "class.load.transfer.mode", "class.load.trace.level", "class.load.code.source.lru.size",
-        "class.load.leak.detection", "class.load.transfer.classes", "class.load.external.classes",
-        "class.load.boot.config",
+        "class.load.leak.detection", "class.load.transfer.classes",
     };
 
     @AfterEach
@@ -41,11 +39,8 @@ class ClassLoadEnvironmentTest
     {
         assertEquals(0, ClassLoadEnvironment.getClassTransferMode());
         assertEquals(Level.INFO, ClassLoadEnvironment.getTraceLogLevel());
-        assertEquals(10, ClassLoadEnvironment.getDefaultMaximumCodeSourceLRUSize());
         assertFalse(ClassLoadEnvironment.activateLoaderLeakDetection());
         assertNull(ClassLoadEnvironment.getExtraTransferClasses());
-        assertNull(ClassLoadEnvironment.getExternalClassNames());
-        assertEquals("boot.xml", ClassLoadEnvironment.getDefaultInitialLoadersConfigurationOrigin());
 
         System.setProperty("class.load.transfer.mode", "3");
         System.setProperty("class.load.trace.level", "loud");
@@ -60,16 +55,12 @@ class ClassLoadEnvironmentTest
     {
         System.setProperty("class.load.transfer.mode", "2");
         System.setProperty("class.load.trace.level", "fine");
-        System.setProperty("class.load.code.source.lru.size", "0");
         System.setProperty("class.load.leak.detection", "");
         System.setProperty("class.load.transfer.classes", " a.B, ,c.D ");
-        System.setProperty("class.load.external.classes", "e.F");
         assertEquals(2, ClassLoadEnvironment.getClassTransferMode());
         assertEquals(Level.FINE, ClassLoadEnvironment.getTraceLogLevel());
-        assertEquals(0, ClassLoadEnvironment.getDefaultMaximumCodeSourceLRUSize());
         assertTrue(ClassLoadEnvironment.activateLoaderLeakDetection());
         assertEquals(Arrays.asList("a.B", "c.D"), ClassLoadEnvironment.getExtraTransferClasses());
-        assertArrayEquals(new String[] { "e.F" }, ClassLoadEnvironment.getExternalClassNames());
     }
 
     @Test
