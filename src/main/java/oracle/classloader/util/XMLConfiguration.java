@@ -354,7 +354,8 @@ public class XMLConfiguration extends DefaultHandler implements InitialLoadersCo
 
     /**
      * The input stream is closed even when parsing fails. A document without <main-class-loader>
-     * is rejected before post-processing, so doPostProcessing() can rely on mainClassLoader.
+     * is rejected at </boot>, before post-processing, so doPostProcessing() can rely on
+     * mainClassLoader.
      */
     public MainClass configureLoaders() throws Exception
     {
@@ -369,10 +370,6 @@ public class XMLConfiguration extends DefaultHandler implements InitialLoadersCo
         finally
         {
             this.configFile.close();
-        }
-        if (this.mainClassLoader == null)
-        {
-            fail("Did not find required <main-class-loader> element.");
         }
         
         doPostProcessing();
