@@ -16,7 +16,7 @@ import org.xml.sax.SAXParseException;
  *   java -jar &lt;framework jar&gt; [&lt;boot document&gt;.xml] [application arguments...]
  * </pre>
  * The first argument is the boot document when it ends in ".xml"; otherwise the default document
- * is read from the home directory (the current directory) and every argument goes to the
+ * is read (relative to the home directory, the current directory) and every argument goes to the
  * application. The loaders are built from the document, the transfer queries run, then the
  * main class runs in the main loader (also the thread's context loader), then the startup
  * queries.
@@ -34,8 +34,11 @@ public class BootStrap
         }
         else
         {
-            document = new File(homeDirectory,
-                                ClassLoadEnvironment.getDefaultInitialLoadersConfigurationOrigin());
+            document = new File(ClassLoadEnvironment.getDefaultInitialLoadersConfigurationOrigin());
+            if (!document.isAbsolute())
+            {
+                document = new File(homeDirectory, document.getPath());
+            }
         }
         String origin = document.getPath();
 

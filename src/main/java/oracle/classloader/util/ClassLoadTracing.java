@@ -65,7 +65,6 @@ public class ClassLoadTracing {
     private static boolean addExtendedStack;
     private static boolean addTCL;
     private static boolean addXTCL;
-    private static boolean helpShown;
 
     private static Logger logger;
     private static Level TRACE_LEVEL;
@@ -82,9 +81,7 @@ public class ClassLoadTracing {
     public static boolean init() {
         ClassLoadLogger.getLogger();
         String options = ClassLoadEnvironment.getTraceOptions();
-        helpShown = false;
-        // Only help ends the start; after an unknown option the application runs untraced.
-        return activate(options) || !helpShown;
+        return activate(options);
     }
 
 
@@ -206,7 +203,6 @@ public class ClassLoadTracing {
 
     
     private static void help() {
-        helpShown = true;
         String[] args = new String[] {
             ClassLoadEnvironment.getTraceKey(),
             ClassLoadEnvironment.getLogLevelKey(),
@@ -305,7 +301,7 @@ public class ClassLoadTracing {
 
     
     private static String getCodeSourceFilter(String token) {
-        if (token.startsWith("loader.")) {
+        if (token.matches("[^:~]*[:~]loader\\..*")) {
             logger.logp(Level.WARNING, null, null, "code.source.filter", token);
             return null;
         } else {

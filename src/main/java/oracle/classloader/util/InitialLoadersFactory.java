@@ -810,7 +810,8 @@ public class InitialLoadersFactory {
     /**
      * Detaches the JRE loaders: the parent's URL path field is nulled, then the system loader's
      * parent link. Locale data has to be loaded first, because afterward the JRE extension loader
-     * can no longer find it. A missing field is logged and skipped.
+     * can no longer find it. A missing field, or one that this JRE's loaders do not have (from
+     * Java 9 on they are not URLClassLoaders), is logged and skipped.
      */
     private static void cleanUpJRELoaders() throws IllegalAccessException {
         // Make sure the locale data is loaded before the JRE loaders are cut off.
@@ -820,7 +821,7 @@ public class InitialLoadersFactory {
             Field ucpField = URLClassLoader.class.getDeclaredField( "ucp" );
             ucpField.setAccessible( true );
             ucpField.set( JRE_SYSTEM_LOADER.getParent(), null );
-        } catch ( NoSuchFieldException e ) {
+        } catch ( NoSuchFieldException | IllegalArgumentException e ) {
             ClassLoadLogger.log( Level.WARNING, "BootStrap: Unable to free 'ucp' field. Ignoring." );
         }
 

@@ -179,7 +179,7 @@ public class URLHandlerFactory implements URLStreamHandlerFactory {
                     }
                     protocols.add(protocol);
                 }
-            } else if (!warning && handler.getClass().getClassLoader() instanceof PolicyClassLoader) {
+            } else if (!warning) {
                 ClassLoadLogger.log(Level.WARNING, "Cannot cleanup application URLStreamHandlers.");
                 warning = true;
             }

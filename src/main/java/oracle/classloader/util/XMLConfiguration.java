@@ -268,8 +268,8 @@ public class XMLConfiguration extends DefaultHandler implements InitialLoadersCo
         private boolean               matchFullPathCodeSources;
         private String                extensionProperty;
         private String                defaultExtensionDirectory;
-        private String                apiExtensionProperty;
-        private String                defaultApiExtensionDirectory;
+        private String                apiExtensionProperty = DEFAULT_API_EXTENSION_PROPERTY;
+        private String                defaultApiExtensionDirectory = DEFAULT_API_EXTENSION_DIRECTORY;
         private Locator               locator;
         private boolean               inCodeSourceElement;
         private boolean               includeCodeSource;

@@ -1,6 +1,7 @@
 package oracle.classloader.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -85,9 +86,44 @@ class BootStrapTest
         }
     }
 
+    @Test
+    void readsAnAbsoluteBootConfig() throws Exception
+    {
+        String doc = new File("examples/boot.xml").getAbsolutePath();
+        String[] result = boot(List.of("-Dexample.build=" + build, "-Dclass.load.boot.config=" + doc), "one");
+        assertEquals("0", result[0], result[2]);
+        assertTrue(result[1].contains("arguments: one"), result[1]);
+    }
+
+    @Test
+    void bootsWithoutASystemClassLoaderElement() throws Exception
+    {
+        Path doc = Files.writeString(dir.resolve("nosystem.xml"),
+            ("<boot><main-class-loader name='main' version='1.0' parent='api' main-class='example.app.Main'>"
+             + "<code-source path='app.jar'/><code-source path='classes'/><code-source path='lib'/>"
+             + "</main-class-loader></boot>").replace("path='", "path='" + build + "/"));
+        String[] result = boot(List.of(), doc.toString());
+        assertEquals("0", result[0], result[2]);
+        assertTrue(result[1].contains("example.lib.Greeting loaded by main"), result[1]);
+    }
+
+    @Test
+    void anUnknownTraceOptionEndsTheStart() throws Exception
+    {
+        String[] result = boot(List.of("-Dexample.build=" + build, "-Dclass.load.trace=bogus"), "examples/boot.xml");
+        assertEquals("0", result[0], result[2]);
+        assertTrue(result[1].contains("Unsupported option for class.load.trace: \"bogus\""), result[1]);
+        assertFalse(result[1].contains("arguments:"), result[1]);
+    }
+
     private static void tool(String name, String... args)
     {
         assertEquals(0, ToolProvider.findFirst(name).get().run(System.out, System.err, args));
+    }
+
+    private static String framework() throws Exception
+    {
+        return new File(BootStrap.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
     }
 
     /** Runs the launcher; returns exit status, stdout and stderr. */
@@ -97,7 +133,7 @@ class BootStrapTest
         command.add(System.getProperty("java.home") + "/bin/java");
         command.add("--add-opens=java.base/java.lang=ALL-UNNAMED");
         command.add("-cp");
-        command.add(new File(BootStrap.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath());
+        command.add(framework());
         command.addAll(options);
         command.add(BootStrap.class.getName());
         command.addAll(Arrays.asList(args));

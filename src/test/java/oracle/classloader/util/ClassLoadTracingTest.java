@@ -151,7 +151,14 @@ class ClassLoadTracingTest
     }
 
     @Test
-    void helpStopsTheStartAndAnUnknownOptionOnlyWarns() throws Exception
+    void aLoaderNameAfterCodeSourceIsIgnoredWithAWarning() throws Exception
+    {
+        assertLines(trace("code-source:loader.traced"), "A loader name cannot be used as a code-source filter; "
+                    + "\"code-source:loader.traced\" is ignored.");
+    }
+
+    @Test
+    void helpAndAnUnknownOptionStopTheStart() throws Exception
     {
         lines.clear();
         System.setProperty(KEY, "class+help");
@@ -159,11 +166,9 @@ class ClassLoadTracingTest
         assertTrue(lines.get(0).contains("loader-collect") && lines.get(0).contains(KEY), lines.toString());
 
         lines.clear();
-        System.setProperty(KEY, "class+bogus");
-        assertTrue(ClassLoadTracing.init());
+        assertFalse(ClassLoadTracing.activate("class+bogus"));
         assertEquals(List.of("Unsupported option for " + KEY + ": \"bogus\""), lines);
         assertEquals("Unsupported option: bogus", System.getProperty(KEY));
-        assertFalse(ClassLoadTracing.activate("bogus"));
 
         ClassLoadTracing.activate("all");
         assertEquals(Level.ALL, ClassLoadLogger.getLogger().getLevel());
