@@ -297,10 +297,9 @@ public class PolicyClassLoader extends ClassLoader implements Sharable
     if (result == null || result == SharedCodeSource.NON_EXISTENT)
       return null;
     SharedCodeSourceList.Entry entry = codeSources.add(result, protectionPolicy);
-    // Registers the extension a shared library declares, so that loaders committed before it can
-    // auto-import it.
-    if (isSharedLoader())
-      result.getExtensionDeclaration();
+    // Registers the extension the code source declares, so that loaders committed before it can
+    // auto-import a shared library, and this loader's earlier code sources can depend on it.
+    result.getExtensionDeclaration();
     if (state == COMMITTED)
       codeSources.resolveExtensionDependencies(entry);
     return result;
@@ -358,7 +357,8 @@ public class PolicyClassLoader extends ClassLoader implements Sharable
    * Visits the loaders this loader searches, in the order of its search policy, each at most
    * once; the visitor stops the walk by returning false.
    *
-   * @param visitParents visit the parents of loaders that are not shared libraries.
+   * @param visitParents visit the imports, and the parents of loaders that are not shared
+   * libraries.
    * @param visitSharedParents visit the parents of shared-library loaders.
    */
   public void visitUsingPolicy(ClassLoaderVisitor visitor, boolean visitParents, boolean visitSharedParents)

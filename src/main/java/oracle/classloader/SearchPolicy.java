@@ -257,8 +257,9 @@ public abstract class SearchPolicy
     boolean visit(ClassLoaderVisitor visitor, PolicyClassLoader loader, boolean nonSharedParents,
                   boolean sharedParents, Set visited)
     {
+      // The imports are walked only when the walk takes in the parents.
       PolicyClassLoader[] imports = loader.getImports();
-      for (int i = 0; i < imports.length; i++)
+      for (int i = 0; nonSharedParents && i < imports.length; i++)
       {
         if (!imports[i].walk(visitor, nonSharedParents, sharedParents, visited))
           return false;

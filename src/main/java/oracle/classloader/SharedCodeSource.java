@@ -887,7 +887,8 @@ public abstract class SharedCodeSource implements Sharable, MBeanTarget
       String packagePath = pkg.getName().replace('.', '/').concat("/");
       
       // We'll search through all sources that are visible to the loader searching and see 
-      // if we can find the package in there. Only once we find it, will we scan.
+      // if we can find the package in there. Only once we find it, will we scan. We are the
+      // sealed one, so another source defined the package.
       List sources = ClassLoaderQuery.getCodeSourcesVisibleTo(loader, true);
       Iterator it = sources.iterator();
       while (it.hasNext())
@@ -897,7 +898,7 @@ public abstract class SharedCodeSource implements Sharable, MBeanTarget
         try
         {
           // Try to figure out the sealing location by quickly scanning the source.
-          if (cs.containsResource(packagePath))
+          if (cs != this && cs.containsResource(packagePath))
           {
             origLoc = cs.getLocation().toString();
             break;

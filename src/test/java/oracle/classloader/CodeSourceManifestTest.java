@@ -54,6 +54,13 @@ class CodeSourceManifestTest
     assertEquals(List.of(shared), List.of(app.getImports()));
     assertSame(shared, app.loadClass("e.E").getClassLoader());
 
+    // An extension that a later code source of the same loader declares.
+    PolicyClassLoader own = loader("own", ConfigurationPolicy.MAIN);
+    own.addCodeSource(jar(tmp.resolve("own/dep.jar"), "Extension-List: o\no-Extension-Name: own.ext", "d/D.class", null),
+                      origin(false));
+    own.addCodeSource(jar(tmp.resolve("own/ext.jar"), "Extension-Name: own.ext", "o/O.class", null), origin(false));
+    own.commit();
+
     // The reason: a newer specification in a reachable loader, or no such extension at all.
     String[][] cases = { { "2.0", "trial.ext", "specification upgrade" },
                          { "1.0", "no.such.ext", "No extension with this name was found." } };
@@ -72,8 +79,9 @@ class CodeSourceManifestTest
   @Test
   void sealedPackageStaysWithItsCodeSource() throws Exception
   {
-    File sealed = jar(tmp.resolve("sealed.jar"), "Sealed: true", "p/One.class", null, "q/One.class", null);
-    File open = jar(tmp.resolve("open.jar"), null, "p/Two.class", null, "q/Two.class", null);
+    // The message names the jar that the package came from by its directory entry.
+    File sealed = jar(tmp.resolve("sealed.jar"), "Sealed: true", "p/One.class", null, "q/", "", "q/One.class", null);
+    File open = jar(tmp.resolve("open.jar"), null, "p/Two.class", null, "q/", "", "q/Two.class", null);
     PolicyClassLoader loader = loader("sealing", ConfigurationPolicy.MAIN);
     loader.addCodeSource(sealed, origin(false));
     loader.addCodeSource(open, origin(false));
@@ -84,6 +92,7 @@ class CodeSourceManifestTest
 
     loader.loadClass("q.Two");
     message = assertThrows(SecurityException.class, () -> loader.loadClass("q.One")).getMessage();
-    assertTrue(message.contains("Package q was not sealed by the code source it first came from"), message);
+    assertTrue(message.contains("Package q was not sealed by the code source it first came from (probably "
+                                + open.toURI().toURL() + ")"), message);
   }
 }

@@ -148,10 +148,17 @@ class PolicyClassLoaderTest
   void importedSharedLibraryServesItsClasses() throws Exception
   {
     PolicyClassLoader shared = loader("lib", null, ConfigurationPolicy.SHARED_BOOT_PUBLIC, SearchSequence.STANDARD);
-    shared.addCodeSource(source("s.jar", Map.of("s/S.class", cls("s.S"))), ORIGIN);
+    File lib = source("s.jar", Map.of("s/S.class", cls("s.S")));
+    shared.addCodeSource(lib, ORIGIN);
     PolicyClassLoader app = loader("importer", null, ConfigurationPolicy.MAIN, SearchSequence.STANDARD);
     app.importLoader(shared, ORIGIN);
     app.importLoader(shared, ORIGIN);
+    File own = source("own", Map.of("x.txt", text("own")));
+    app.addCodeSource(own, ORIGIN);
+
+    // The local class path leaves the imports out.
+    assertEquals(own.getPath(), ClassLoaderQuery.getLocalClassPath(app));
+    assertEquals(lib.getPath() + File.pathSeparator + own.getPath(), ClassLoaderQuery.getClassPath(app));
 
     assertSame(shared, app.loadClass("s.S").getClassLoader());
     assertEquals(List.of(shared), List.of(app.getImports()));

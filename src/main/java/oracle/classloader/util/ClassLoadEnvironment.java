@@ -13,9 +13,14 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 
 import oracle.classloader.ClassLoaderQuery;
+import oracle.classloader.ClassLoaderScope;
+import oracle.classloader.CodeSourceAccessor;
+import oracle.classloader.CodeSourceVisitor;
 import oracle.classloader.ConfigurationPolicy;
 import oracle.classloader.PolicyClassLoader;
 import oracle.classloader.ProtectionPolicy;
+import oracle.classloader.ResourceAccessor;
+import oracle.classloader.ResourceDataAccessor;
 import oracle.classloader.SearchPolicy;
 import oracle.classloader.SharedCodeSource;
 import oracle.classloader.SharedCodeSourceSet;
@@ -38,7 +43,9 @@ public class ClassLoadEnvironment
 
     /**
      * Classes always transferred to the main loader, loaded or not at boot time: the query
-     * interface and processor must be the same classes for the application as for the framework.
+     * interface and processor, the types that the application hands to ClassLoaderQuery or gets
+     * back from it, and the leak detector must be the same classes for the application as for the
+     * framework.
      */
     public static final String[] FIXED_TRANSFER_CLASSES =
     {
@@ -46,6 +53,13 @@ public class ClassLoadEnvironment
         QueryProcessor.class.getName(),
         ClassLoaderQuery.class.getName(),
         ClassLoadEnvironment.class.getName(),
+        ClassLoaderScope.class.getName(),
+        CodeSourceVisitor.class.getName(),
+        CodeSourceAccessor.class.getName(),
+        ResourceAccessor.class.getName(),
+        ResourceDataAccessor.class.getName(),
+        LoaderLeakDetector.class.getName(),
+        LoaderLeakDetector.State.class.getName(),
     };
 
     /** Framework classes that the API loader and every loader below it take from the framework. */

@@ -116,6 +116,37 @@ class BootStrapTest
         assertFalse(result[1].contains("arguments:"), result[1]);
     }
 
+    /** Under the default transfer mode, with leak detection on. */
+    @Test
+    void theApplicationGetsTheFrameworksOwnClasses() throws Exception
+    {
+        Path calls = Files.createDirectories(dir.resolve("calls"));
+        Path src = Files.writeString(calls.resolve("Calls.java"), String.join("\n",
+            "import oracle.classloader.*;",
+            "import oracle.classloader.util.*;",
+            "public class Calls {",
+            "  public static void main(String[] args) {",
+            "    PolicyClassLoader main = ClassLoaderQuery.getMainLoader();",
+            "    ClassLoaderQuery.visitCodeSourcesInSearchOrder(main, (source, loader) -> true, true, false);",
+            "    PolicyClassLoader held = new PolicyClassLoader(\"held\", VersionNumber.ZERO, main,",
+            "        new ConfigurationOrigin(ConfigurationType.MAIN_CODE_SOURCE_ELEMENT, \"calls\"),",
+            "        ConfigurationPolicy.MAIN, SearchSequence.STANDARD, ProtectionPolicy.MAIN_PERMISSIONS);",
+            "    held.close();",
+            "    System.out.println(ClassLoaderQuery.getResource(main, true, \"Calls.class\").getURL() + \" \"",
+            "        + (main.getScope() == ClassLoaderScope.MAIN) + \" \" + LoaderLeakDetector.isActive() + \" \"",
+            "        + LoaderLeakDetector.getClosedButNotCollected(true) + \" \" + held.getName());",
+            "  }",
+            "}"));
+        tool("javac", "-cp", framework(), "-d", calls.toString(), src.toString());
+        Path doc = Files.writeString(dir.resolve("calls.xml"),
+            "<boot><system-class-loader name='api' version='1.0' parent='jre.extension'/>"
+            + "<main-class-loader name='main' version='1.0' parent='api' main-class='Calls'>"
+            + "<code-source path='" + calls + "'/></main-class-loader></boot>");
+        String[] result = boot(List.of("-Xmx64m", "-Dclass.load.leak.detection"), doc.toString());
+        assertEquals("0", result[0], result[2]);
+        assertTrue(result[1].contains("/Calls.class true true [ClassLoader held:0 (ID #"), result[1]);
+    }
+
     private static void tool(String name, String... args)
     {
         assertEquals(0, ToolProvider.findFirst(name).get().run(System.out, System.err, args));
