@@ -72,7 +72,7 @@ public class ClassLoaderPrincipal implements Principal {
     public boolean equals(final Object other) {
         // Equality needs the exact same runtime class, so a SharedLibrary and a MAIN principal
         // with one name differ, as does a plain ClassLoaderPrincipal.
-        return getClass() == other.getClass() && this.getName().equals(((ClassLoaderPrincipal)other).getName());
+        return other != null && getClass() == other.getClass() && this.getName().equals(((ClassLoaderPrincipal)other).getName());
     }
 
     /**

@@ -6,7 +6,6 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.security.CodeSource;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -741,9 +740,9 @@ public abstract class ClassLoaderQuery extends ReportQuery {
         String path = url.getPath();
         int firstEscape = path.indexOf('%');
         // Decoding runs only when a '%' is present. Example: "/a%20b/x.jar" becomes "/a b/x.jar";
-        // a path without escapes is returned as is.
+        // a path without escapes is returned as is, and a '+' stays a '+'.
         if (firstEscape >= 0) {
-            path = URLDecoder.decode(path, "UTF-8");
+            path = URLParseUtil.decode(path);
         }
         return path;
     }

@@ -111,6 +111,8 @@ public abstract class SharedCodeSource implements Sharable, MBeanTarget
 
   /** The paths of the resources in this code-source. */
   private String[] paths;
+  /** <code>true</code> if the cached paths include the directory entries. */
+  private boolean pathsIncludeDirectories;
   private String[] metaInfPaths;
 
   /** The paths of the packages in this code-source. */
@@ -1335,7 +1337,7 @@ public abstract class SharedCodeSource implements Sharable, MBeanTarget
     ensureOpen();
 
     // Do we already have a list?
-    if ( paths == null)
+    if ( paths == null || pathsIncludeDirectories != includeDirectoryEntries)
     {
       // Get the current paths and cache them.
       ArrayList paths = new ArrayList(256);
@@ -1352,6 +1354,7 @@ public abstract class SharedCodeSource implements Sharable, MBeanTarget
       
       // Apply directory "list" if needed.
       this.paths = pathListToArray(paths, withDirs);
+      pathsIncludeDirectories = includeDirectoryEntries;
     }
 
     return paths;

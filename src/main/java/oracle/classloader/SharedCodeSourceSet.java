@@ -4,9 +4,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -42,13 +42,15 @@ public class SharedCodeSourceSet
 
     /**
      * Maps a location path to its source. This is the single record of which sources are active.
+     * Both maps lock themselves: trimLRU edits them under the LRU lock, which may not wait for the
+     * class lock, as subscribe takes the two the other way round.
      */
-    private static Map     codeSources           = new HashMap();   //(String -> SharedCodeSource)
+    private static Map     codeSources           = Collections.synchronizedMap(new HashMap());   //(String -> SharedCodeSource)
     /**
      * Maps a bare file name to the first source registered with that name. This table feeds
      * substitution between jars that share a name.
      */
-    private static Map     fileNameToCodeSources = new HashMap();   //(String -> SharedCodeSource)
+    private static Map     fileNameToCodeSources = Collections.synchronizedMap(new HashMap());   //(String -> SharedCodeSource)
     private static int     autoCloseIdleTicks    = ClassLoadEnvironment.getDefaultMinimumCodeSourceIdleTicks();
     private static boolean maximizeFileSharing   = ClassLoadEnvironment.maximizeFileSharing();
     private static int     maxLRUSize            = ClassLoadEnvironment.getDefaultMaximumCodeSourceLRUSize(); 
@@ -94,7 +96,7 @@ public class SharedCodeSourceSet
     /**
      * Remove all code source from CodeSourceSet and close them (may wait)
      */
-    public static synchronized void flushAll()
+    public static void flushAll()
     {
         List<SharedCodeSource> sources_t = null;
         
@@ -115,9 +117,8 @@ public class SharedCodeSourceSet
     {
         if (codeSource != null) {
             removeFromLRU(codeSource);
-            // remove changes the maps without locking, so it needs a lock here. This one is on
-            // SharedCodeSource.class, not on SharedCodeSourceSet.class.
-            synchronized (SharedCodeSource.class) {
+            // Taken under the class lock, as subscribe looks the maps up and adds to them.
+            synchronized (SharedCodeSourceSet.class) {
                 remove(codeSource);
             }
             // The source is taken out of both the LRU and the maps before it is destroyed, so no
@@ -211,10 +212,10 @@ public class SharedCodeSourceSet
         {
             String path = codeSourceURL.getPath();
             // Decodes only when a '%' is present, so "a%20b.jar" becomes "a b.jar" before the File
-            // is built.
+            // is built; a '+' stays a '+'.
             if (path.indexOf('%') >= 0)  //-- account for encoding:
             {
-                path = URLDecoder.decode(path,"UTF-8");
+                path = URLParseUtil.decode(path);
             }
     
             return subscribe(path,origin,subscriber);
@@ -411,7 +412,9 @@ public class SharedCodeSourceSet
     
     static synchronized void addAllCodeSources(Collection collection)
     {
-        collection.addAll(codeSources.values());
+        synchronized (codeSources) {
+            collection.addAll(codeSources.values());
+        }
     }
 
     /**
@@ -671,7 +674,7 @@ public class SharedCodeSourceSet
             int       closeCount = 0;
             SharedCodeSource[] close = null;
             
-            synchronized (SharedCodeSourceSet.class)
+            synchronized (codeSources)
             {
                 Iterator i = codeSources.values().iterator();
                 while (i.hasNext())

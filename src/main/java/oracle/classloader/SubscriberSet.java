@@ -56,7 +56,7 @@ public class SubscriberSet implements ClassLoaderVisitor {
     this.searchNonSharedParents = searchNonSharedParents;
   }
 
-  void destroy() {
+  synchronized void destroy() {
     shared = null;
     subscribers = null;
     subscribersCount = 0;

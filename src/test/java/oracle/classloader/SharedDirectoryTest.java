@@ -85,10 +85,12 @@ class SharedDirectoryTest
     assertEquals(-1L, source.getLength("a/x.txt"));
     assertEquals(new File(dir, "a/r.txt"), source.getFile("a/r.txt"));
 
-    // The listing is cached per open, with directories as first asked for.
+    // The listing is cached per open, with or without the directories as asked.
     assertEquals(Arrays.asList("META-INF/", "META-INF/MANIFEST.MF", "a/", "a/b/", "a/b/C.class",
                                "a/r.txt"),
                  Arrays.asList(source.list()));
+    assertEquals(Arrays.asList("META-INF/MANIFEST.MF", "a/b/C.class", "a/r.txt"),
+                 Arrays.asList(source.listFilePaths()));
     assertTrue(Arrays.asList(source.listPackagePaths()).contains("a/b"));
 
     assertEquals("dir.ext", source.getManifest().getMainAttributes().getValue("Extension-Name"));
