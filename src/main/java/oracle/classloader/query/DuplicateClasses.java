@@ -309,11 +309,10 @@ public class DuplicateClasses extends ClassLoaderQuery {
         append(", in use by: ");
         // Subscriber slots may be null; they are skipped.
         PolicyClassLoader[] subscribers = cs.getSubscribers().getSubscribers();
+        int shown = 0;
         for (int i = 0; i < subscribers.length; i++) {
             if (subscribers[i] != null) {
-                // The separator is keyed on the array index, not on the number printed, so a null
-                // first slot still puts a comma before the first name.
-                if (i > 0)
+                if (shown++ > 0)
                     append(", ");
                 append(subscribers[i].getDisplayName());
             }

@@ -63,7 +63,7 @@ public class LoadClass extends ClassLoaderQuery {
             appendln(" returned:");
             appendln();
 
-            // Index 0 is the requested class, unless -sort has moved it among the dependencies.
+            // Index 0 is the requested class; -sort orders only the dependencies after it.
             Class clz = (Class) list.get(0);
 
             append("          Class: ");
@@ -82,8 +82,6 @@ public class LoadClass extends ClassLoaderQuery {
 
                 appendln();
 
-                // With -sort, the first line shown is the alphabetically first class, not
-                // necessarily the requested one.
                 if (recurse)
                     appendln("All dependencies ('java.*' only if direct dependencies):");
                 else
@@ -171,7 +169,7 @@ public class LoadClass extends ClassLoaderQuery {
         }
 
         if (sort)
-            Collections.sort(result, new ClassNameComparator());
+            Collections.sort(result.subList(1, result.size()), new ClassNameComparator());
 
         return result;
     }

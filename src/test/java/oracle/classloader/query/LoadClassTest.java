@@ -20,10 +20,13 @@ class LoadClassTest extends App
         assertTrue(direct.contains(". java.lang.invoke.StringConcatFactory. Loader: jre.bootstrap"), direct);
         assertFalse(direct.contains("java.lang.String."), direct);
 
-        // -r adds what Words needs (String); -sort orders all classes by name.
+        // -r adds what Words needs (String); -sort orders the dependencies by name.
         String all = run("LoadClass(app.Main, -r, -sort)");
         int words = all.indexOf(". app.Words."), greeting = all.indexOf(". lib.Greeting."), string = all.indexOf(". java.lang.String.");
         assertTrue(0 < words && words < string && string < greeting, all);
+        // The requested class stays first, before dependencies that sort ahead of it.
+        String sorted = run("LoadClass(lib.Greeting, -depends, -sort)");
+        assertTrue(sorted.contains("Class: lib.Greeting") && !sorted.contains(". lib.Greeting."), sorted);
 
         String other = run("LoadClass(lib.Greeting, other, -forName)");
         assertTrue(other.startsWith("Calling Class.forName(\"lib.Greeting\", true, other:1.0) returned:"), other);
