@@ -151,7 +151,10 @@ public class ClassDependencies {
 		} else {
 			is = loader.getResourceAsStream(resourceName);
 		}
-		// If no resource is found, is is null and the first read throws NullPointerException.
+		// A class without a class-file resource, such as a generated proxy, has no dependencies
+		// to report.
+		if (is == null)
+			return Collections.EMPTY_LIST;
 		return getDependencies(new DataInputStream(is));
 	}
 

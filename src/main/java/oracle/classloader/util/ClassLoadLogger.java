@@ -92,18 +92,20 @@ public class ClassLoadLogger
                 if (logger == null) {
                     Thread thread = Thread.currentThread();
                     ClassLoader originalTCL = thread.getContextClassLoader();
+                    Logger created;
                     // The logger is built under this class's loader so the resource bundle is
                     // found, then the caller's loader is restored.
                     thread.setContextClassLoader(ClassLoadLogger.class.getClassLoader()); 
                     try {
-                        logger = createLogger();
+                        created = createLogger();
                     } finally {
                         thread.setContextClassLoader(originalTCL);
                     }
-                    // text is set inside the lock after logger, so a caller outside the lock may
-                    // see a null text for a short time.
+                    // text is set before logger is published, so a caller outside the lock that
+                    // sees the logger also sees the text.
                     text = new LocalizedText(RESOURCE_BUNDLE_NAME,
-                                             logger.getResourceBundle());
+                                             created.getResourceBundle());
+                    logger = created;
                     logger.log(Level.FINE, "Class loading logger created.");
                 }
             }

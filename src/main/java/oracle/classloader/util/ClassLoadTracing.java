@@ -1111,9 +1111,7 @@ public class ClassLoadTracing {
         public void codeSourceCreated(SharedCodeSource codeSource, ConfigurationOrigin origin) {
             String path = codeSource.getLocation().getPath();
             if (filter.matches(Filter.CODE_SOURCE_CREATED, path, null)) {
-                // Integer division happens before the float conversion, so the size is truncated
-                // to whole kilobytes. For example, 1536 bytes is shown as 1.0kb.
-                float kb = codeSource.getSize() / 1024L;
+                float kb = codeSource.getSize() / 1024f;
                 trace("Code-source created: " + path + " (" + kb + "kb, from " + origin + ").");
             }
         }

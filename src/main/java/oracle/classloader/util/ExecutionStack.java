@@ -376,11 +376,10 @@ public class ExecutionStack
         append(i, buffer);
         buffer.append(ClassLoadLogger.EOL);
       }
-      // Frames that have a Class but no trace element are listed by class name only. The loop
-      // starts at count + START_INDEX, so it assumes frameZeroIndex equals START_INDEX.
+      // Frames that have a Class but no trace element are listed by class name only.
       if (elements.length < classes.length)
       {
-        for (int i = count + START_INDEX; i < classes.length; ++i)
+        for (int i = count + frameZeroIndex; i < classes.length; ++i)
         {
           buffer.append("\tat ");
           buffer.append(classes[i].getName());
@@ -441,10 +440,9 @@ public class ExecutionStack
                              String methodName,
                              int    startIndex)
     {
-      // The loop runs from frameZeroIndex up to classes.length - frameZeroIndex, so the bound
-      // subtracts the offset twice. The result is relative to frame zero, or -1 when no frame
-      // matches.
-      int count = classes.length - frameZeroIndex;
+      // The loop runs over the raw trace indexes from frameZeroIndex on. The result is relative
+      // to frame zero, or -1 when no frame matches.
+      int count = elements.length;
       for (int i = frameZeroIndex + startIndex; i < count; ++i)
         if (elements[i].getClassName().equals(className) &&
             elements[i].getMethodName().equals(methodName))

@@ -87,7 +87,7 @@ public class GarbageCollection {
 			String logFile = System.getProperty("oracle.process.log");
 
 			if (logFile != null) {
-				rootDirPath = new File(logFile).getParent();
+				rootDirPath = new File(logFile).getAbsoluteFile().getParent();
 			} else {
 				rootDirPath = System.getProperty("user.dir");
 			}

@@ -193,15 +193,21 @@ public class URLHandlerFactory implements URLStreamHandlerFactory {
 
         public void loaderDestroyed(PolicyClassLoader loader) {
             // Iterates backwards so remove(i) does not shift entries that have not been visited
-            // yet. An entry is dropped only when the cached handler came from the destroyed
-            // loader.
-            for (int i = protocols.size() - 1; i >= 0; i--) {
-                String protocol = (String) protocols.get(i);
-                URLStreamHandler handler = (URLStreamHandler) urlCache.get(protocol);
+            // yet. An entry is dropped only when the cached or registered handler came from the
+            // destroyed loader; it then leaves both the URL cache and the factories.
+            synchronized (URLHandlerFactory.class) {
+                for (int i = protocols.size() - 1; i >= 0; i--) {
+                    String protocol = (String) protocols.get(i);
+                    URLStreamHandler handler = (URLStreamHandler) urlCache.get(protocol);
+                    if (handler == null)
+                        handler = (URLStreamHandler) factories.get(protocol);
 
-                if (handler != null && handler.getClass().getClassLoader() == loader) {
-                    protocols.remove(i);
-                    removeHandlerFromURLCache(protocol);
+                    if (handler != null && handler.getClass().getClassLoader() == loader) {
+                        protocols.remove(i);
+                        if (factories.get(protocol) == handler)
+                            factories.remove(protocol);
+                        removeHandlerFromURLCache(protocol);
+                    }
                 }
             }
         }

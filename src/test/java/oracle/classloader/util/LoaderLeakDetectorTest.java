@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -79,5 +80,12 @@ class LoaderLeakDetectorTest
         leaked = null;
         assertEquals(List.of(), LoaderLeakDetector.getClosedButNotCollected(true));
         assertTrue(lines.stream().anyMatch(l -> l.startsWith("ClassLoader collected: leaked:0")), lines.toString());
+    }
+
+    @Test
+    void aProcessLogWithoutADirectoryPutsTheDumpInTheWorkingDirectory()
+    {
+        System.setProperty("oracle.process.log", "process.log");
+        assertEquals(new File("").getAbsoluteFile(), GarbageCollection.getHeapDumpFile().getParentFile());
     }
 }
