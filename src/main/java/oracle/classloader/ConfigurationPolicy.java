@@ -25,9 +25,9 @@ import java.io.File;
 public class ConfigurationPolicy
 {
   private static final int EQUAL_FILE_NAME = 0;
-  private static final int EQUAL_FULL_PATH = 1;
+  static final int EQUAL_FULL_PATH = 1;
   private static final int EQUAL_ENTRIES = 3;
-  private static final int EQUAL_NEVER = 5;
+  static final int EQUAL_NEVER = 5;
 
   private static final int CATEGORY_JRE_BOOT = 0;
   private static final int CATEGORY_JRE_EXTENSION = 1;

@@ -61,26 +61,26 @@ public class SharedCodeSourceSet
     private static SharedCodeSource bootCodeSource;
     private static LogMessageStore logMessageStore = new LogMessageStore();
 
-    public static int setAutoCloseIdleTicks(int n_t)
+    public static int setAutoCloseIdleTicks(int idleTicks)
     {
-        int old_t = autoCloseIdleTicks;
-        autoCloseIdleTicks = n_t;
-        return old_t;
+        int oldIdleTicks = autoCloseIdleTicks;
+        autoCloseIdleTicks = idleTicks;
+        return oldIdleTicks;
     }
 
-    public static int setMaxLRUSize(int n_t)
+    public static int setMaxLRUSize(int maxSize)
     {
-        int old_t;
+        int oldMaxSize;
         
         // Trimming at once means that lowering the limit takes effect right away, not at the next
         // addToLRU.
         synchronized (lru) {
-            old_t = maxLRUSize;
-            maxLRUSize = n_t;
-            trimLRU(n_t);
+            oldMaxSize = maxLRUSize;
+            maxLRUSize = maxSize;
+            trimLRU(maxSize);
         }
         
-        return old_t;
+        return oldMaxSize;
     }
 
     /**
@@ -98,15 +98,15 @@ public class SharedCodeSourceSet
      */
     public static void flushAll()
     {
-        List<SharedCodeSource> sources_t = null;
+        List<SharedCodeSource> sources = null;
         
         // Copies the values under the class lock. flushCodeSource can then take other locks and
         // destroy each source without holding this lock.
         synchronized (SharedCodeSourceSet.class) {
-            sources_t = new ArrayList<SharedCodeSource>(codeSources.values());
+            sources = new ArrayList<SharedCodeSource>(codeSources.values());
         }
         
-        for (SharedCodeSource c_t : sources_t) flushCodeSource(c_t);
+        for (SharedCodeSource codeSource : sources) flushCodeSource(codeSource);
     }
     
     /**
@@ -254,13 +254,13 @@ public class SharedCodeSourceSet
         
                 PolicyClassLoader alreadyVisibleTo = null;
         
-                String url_t = codeSourceURL.getPath();
+                String path = codeSourceURL.getPath();
                 // Lookup is by URL path. A source for the same path found through another protocol
                 // counts as the same source.
-                result = (SharedCodeSource) codeSources.get(url_t);
+                result = (SharedCodeSource) codeSources.get(path);
                 if (result != null) {
-                    boolean isNative_t = origin.getType().isNative();
-                    alreadyVisibleTo = result.getVisibleFrom(subscriber,isNative_t);
+                    boolean isNative = origin.getType().isNative();
+                    alreadyVisibleTo = result.getVisibleFrom(subscriber,isNative);
                     // A source this loader can already see is ignored, which avoids defining the
                     // same classes twice. Loaders that search locally first are excepted, because
                     // they want their own copy.
@@ -269,7 +269,7 @@ public class SharedCodeSourceSet
                         return null;
                     }
                     if (ClassLoadEnvironment.allowCodeSource(result, subscriber) == false) return null;
-                    // Refresh the source before subscribing, so a source in state 4 becomes usable
+                    // Refresh the source before subscribing, so an ORPHANED source becomes usable
                     // again.
                     refresh(result);
                     result.addSubscriber(subscriber,origin);
@@ -280,14 +280,14 @@ public class SharedCodeSourceSet
                 // Check if we already have a file with the same name
                 //
                 if ( (existingCanonicalFile != null) && (existingCanonicalFile.isFile() == true) ) {
-                    String filename_t = existingCanonicalFile.getName();
-                    SharedCodeSource substitute = (SharedCodeSource) fileNameToCodeSources.get(filename_t);
+                    String fileName = existingCanonicalFile.getName();
+                    SharedCodeSource substitute = (SharedCodeSource) fileNameToCodeSources.get(fileName);
                     if (substitute != null) {
-                        int canSub_t = shouldSubstitute(substitute,existingCanonicalFile,subscriber,origin);
-                        if (canSub_t == SUBSTITUTE_ALLOW) {
+                        int substitution = shouldSubstitute(substitute,existingCanonicalFile,subscriber,origin);
+                        if (substitution == SUBSTITUTE_ALLOW) {
                             result = substitute;
                         }
-                        else if (canSub_t == SUBSTITUTE_IGNORE) {
+                        else if (substitution == SUBSTITUTE_IGNORE) {
                             return null;
                         }
                     }
@@ -317,14 +317,13 @@ public class SharedCodeSourceSet
         return result;
     }
 
-    private static void refresh(SharedCodeSource result)
+    private static void refresh(SharedCodeSource codeSource)
     {
-        int state_t = result.getState();
-        // State 4 is changed to 1 before refresh. No other states are changed here.
-        if (state_t == 4) {
-            result.setState(1);
+        // ORPHANED is changed to CLOSED before refresh. No other states are changed here.
+        if (codeSource.getState() == SharedCodeSource.ORPHANED) {
+            codeSource.setState(SharedCodeSource.CLOSED);
         }
-        result.refresh();
+        codeSource.refresh();
     }
     
     static synchronized void add(SharedCodeSource codeSource)
@@ -580,49 +579,44 @@ public class SharedCodeSourceSet
                                         PolicyClassLoader subscriber,
                                         ConfigurationOrigin origin)
     {
-        ConfigurationPolicy cfgPolicy_t = subscriber.getConfigurationPolicy();
+        ConfigurationPolicy policy = subscriber.getConfigurationPolicy();
         
         //-- ask configuration policy for the file equality level.
         //   Levels 1 and 5 deny substitution; for the other levels
         //   the existing code source is asked whether it can be
         //   substituted.
-        int eqPolicy = cfgPolicy_t.getFileEqualityPolicyFor(newLocation, codeSource,subscriber);
+        int eqPolicy = policy.getFileEqualityPolicyFor(newLocation, codeSource,subscriber);
         // Levels 1 and 5 deny substitution outright. The other levels are decided by the existing
         // source.
-        if ( (eqPolicy != 1) && (eqPolicy != 5) ) {
-            boolean isNative_t = origin.getType().isNative();
-            PolicyClassLoader alreadyVisibleTo_t = codeSource.getVisibleFrom(subscriber,isNative_t);
+        if ( (eqPolicy != ConfigurationPolicy.EQUAL_FULL_PATH) && (eqPolicy != ConfigurationPolicy.EQUAL_NEVER) ) {
+            boolean isNative = origin.getType().isNative();
+            PolicyClassLoader alreadyVisibleTo = codeSource.getVisibleFrom(subscriber,isNative);
             int result = SUBSTITUTE_DENY;
             // Substitution is considered only when the source is already visible to this loader or
             // file sharing is maximized. Otherwise the result stays DENY.
-            if ( (alreadyVisibleTo_t != null) || (maximizeFileSharing == true) ) {
+            if ( (alreadyVisibleTo != null) || (maximizeFileSharing == true) ) {
                 
                 if ( codeSource.canSubstituteFor(eqPolicy,newLocation,subscriber) == true) {
                     // filled with same content, all is good
-                    Level level_t;
-                    if (alreadyVisibleTo_t != null) {
-                        level_t = Level.FINE;
+                    if (alreadyVisibleTo != null) {
                         // The content is equal and already visible, so this file is dropped. Using
                         // it would duplicate the source.
                         result = SUBSTITUTE_IGNORE;
-                        logMessageStore.log(level_t,"equal.visible",newLocation.getPath(),origin,codeSource,subscriber.getDisplayName());
+                        logMessageStore.log(Level.FINE,"equal.visible",newLocation.getPath(),origin,codeSource,subscriber.getDisplayName());
                     }
                     else {
-                        level_t = Level.FINE;
                         result = SUBSTITUTE_ALLOW;
-                        logMessageStore.log(level_t,"equal.not.visible",newLocation.getPath(),origin,codeSource,subscriber.getDisplayName());
+                        logMessageStore.log(Level.FINE,"equal.not.visible",newLocation.getPath(),origin,codeSource,subscriber.getDisplayName());
                     }
                 }
                 else {
                     // When the contents differ, the result stays DENY and a separate source will
                     // be created. A warning is logged only if the other copy is visible.
-                    if (alreadyVisibleTo_t != null) {
-                        Level level_t = Level.WARNING;
-                        logMessageStore.log(level_t,"not.equal.visible",newLocation.getPath(),origin,codeSource,subscriber.getDisplayName());
+                    if (alreadyVisibleTo != null) {
+                        logMessageStore.log(Level.WARNING,"not.equal.visible",newLocation.getPath(),origin,codeSource,subscriber.getDisplayName());
                     }
                     else {
-                        Level level_t = Level.FINE;
-                        logMessageStore.log(level_t,"not.equal.not.visible",newLocation.getPath(),origin,codeSource,subscriber.getDisplayName());
+                        logMessageStore.log(Level.FINE,"not.equal.not.visible",newLocation.getPath(),origin,codeSource,subscriber.getDisplayName());
                     }
                 }
             }
@@ -681,7 +675,7 @@ public class SharedCodeSourceSet
                 {
                     SharedCodeSource cs = (SharedCodeSource) i.next();
                     //-- test if idle:
-                    if (cs.getState() == 2) {
+                    if (cs.getState() == SharedCodeSource.OPENED) {
                         // For example, a source last read at tick 10 has 5 idle ticks at tick 15.
                         // It is closed only if 5 ≥ autoCloseIdleTicks and the environment agrees.
                         int idleTicks = currentMaintenaceTick - cs.getLastReadTick();
