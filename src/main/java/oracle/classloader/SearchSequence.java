@@ -26,7 +26,7 @@ public class SearchSequence extends SearchPolicy
   public SearchSequence(String name, SearchPolicy[] policies)
   {
     super(name);
-    this.policies = (SearchPolicy[]) policies.clone();
+    this.policies = policies.clone();
   }
 
   public Class loadClass(String className, PolicyClassLoader loader, SearchMetrics metrics, boolean fromChild)

@@ -211,7 +211,7 @@ public abstract class SharedCodeSource implements Sharable, MBeanTarget
 
   public static String[] getStateNames()
   {
-    return (String[]) Arrays.copyOf(STATE_NAMES, STATE_NAMES.length);
+    return Arrays.copyOf(STATE_NAMES, STATE_NAMES.length);
   }
 
   public int getLastAccessTick()
@@ -291,7 +291,7 @@ public abstract class SharedCodeSource implements Sharable, MBeanTarget
     }
     
     if (extensionDependencies != null) 
-      return (ExtensionDependency[]) extensionDependencies.clone();
+      return extensionDependencies.clone();
     else
       return null;
   }
@@ -315,7 +315,7 @@ public abstract class SharedCodeSource implements Sharable, MBeanTarget
     }
 
     if (classPathDependencies != null)
-      return (File[]) classPathDependencies.clone();
+      return classPathDependencies.clone();
     else
       return null;
   }
@@ -453,10 +453,10 @@ public abstract class SharedCodeSource implements Sharable, MBeanTarget
    * but it provides the exact same resources, that they should be merged,
    * unless this method returns <code>false</code>.
    * 
-   * @param identityPolicy see {@link ProtectionPolicy}
-   * @see ProtectionPolicy
+   * @param equalityMode see {@link ConfigurationPolicy}
+   * @see ConfigurationPolicy
    */
-  public boolean canSubstituteFor(int identityPolicy, File referencedFile, 
+  public boolean canSubstituteFor(int equalityMode, File referencedFile, 
                                   PolicyClassLoader referencingLoader)
   {
     return false;

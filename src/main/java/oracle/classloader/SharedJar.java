@@ -216,7 +216,7 @@ public class SharedJar extends SharedCodeSource {
         try {
           // Failure here only logs, so a jar with no entries or an unreadable first entry still
           // returns its manifest.
-          JarEntry entry = (JarEntry) jar.entries().nextElement();
+          JarEntry entry = jar.entries().nextElement();
 
           jar.getInputStream(entry).close();
         } catch (Throwable t) {

@@ -38,14 +38,14 @@ public class SubscriberSet implements ClassLoaderVisitor {
     }
 
     private ConfigurationOrigin[] copyOrigins() {
-      return (ConfigurationOrigin[]) (ConfigurationOrigin[]) ArrayUtils.copy(origins, originsCount);
+      return (ConfigurationOrigin[]) ArrayUtils.copy(origins, originsCount);
     }
 
     private void addOrigin(ConfigurationOrigin origin) {
       // Duplicate origins are ignored, so repeated adds from the same origin do not grow the
       // array.
       if (!ArrayUtils.contains(origins, originsCount, origin)) {
-        origins = (ConfigurationOrigin[]) (ConfigurationOrigin[]) ArrayUtils.append(ConfigurationOrigin.class,
+        origins = (ConfigurationOrigin[]) ArrayUtils.append(ConfigurationOrigin.class,
             origins, originsCount++, origin);
       }
     }
@@ -164,7 +164,7 @@ public class SubscriberSet implements ClassLoaderVisitor {
       return null;
     } else {
       entry = new SubscriberEntry(candidate, origin);
-      subscribers = (SubscriberEntry[]) (SubscriberEntry[]) ArrayUtils.append(SubscriberEntry.class, subscribers,
+      subscribers = (SubscriberEntry[]) ArrayUtils.append(SubscriberEntry.class, subscribers,
           subscribersCount++, entry);
 
       return shared;

@@ -54,8 +54,7 @@ public class QueryProcessor
         return new IllegalArgumentException(querySpec);
       }
       StringTokenizer st = new StringTokenizer(querySpec.substring(index+1, length-1),",");
-      int count = st.countTokens();
-      args = new String[count];
+      args = new String[st.countTokens()];
       index = 0;
       while (st.hasMoreTokens()) {
         args[index++] = st.nextToken().trim();
@@ -78,8 +77,7 @@ public class QueryProcessor
       String spec = specs.nextToken();
       spec = spec.trim();
       try {
-        Serializable result = executeQuery(spec);
-        results.add(result);
+        results.add(executeQuery(spec));
       } catch (Exception e) {
         results.add(e);
       }
@@ -193,9 +191,8 @@ public class QueryProcessor
       if (loader != null) {
         loader.commit();
         URL url = new URL("code-source://classLoading.executeQuery");
-        ProtectionPolicy protection = ProtectionPolicy.MAIN_PERMISSIONS;
         Class queryClass = loader.defineClass(queryClassName,url,
-            null, protection, queryClassData, 0, queryClassData.length);
+            null, ProtectionPolicy.MAIN_PERMISSIONS, queryClassData, 0, queryClassData.length);
         Query query = (Query)queryClass.newInstance();
         if (args == null) {
           args = new String[0];

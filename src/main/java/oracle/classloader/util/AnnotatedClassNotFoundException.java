@@ -37,12 +37,10 @@ public class AnnotatedClassNotFoundException
         
         // Runs under this class's own permissions, so callers with fewer permissions can still
         // read the message if building it touches protected resources.
-        String msg = (String)AccessController.doPrivileged(new PrivilegedAction() {
+        return (String)AccessController.doPrivileged(new PrivilegedAction() {
                 public Object run() {
                     return annotation.getDescription();
             }});
-
-        return msg;
     }
 
     /** @return a localized detailed message */
