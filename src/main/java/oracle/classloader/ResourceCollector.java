@@ -78,7 +78,7 @@ public class ResourceCollector
    */
   public void visitAllLoadersInSearchOrder(PolicyClassLoader initialLoader)
   {
-    visitLoaders(initialLoader, 0, Integer.MAX_VALUE);
+    visitLoaders(initialLoader, ClassLoaderScope.ROOT_LEVEL, Integer.MAX_VALUE);
   }
   
   /**
@@ -115,7 +115,7 @@ public class ResourceCollector
     initialLoader.visitUsingPolicy(this, true, false);
     
     // Restores the full range so later direct visits are not filtered by a past call.
-    this.minLevel = 0;
+    this.minLevel = ClassLoaderScope.ROOT_LEVEL;
     this.maxLevel = Integer.MAX_VALUE;
   }
   

@@ -118,11 +118,11 @@ public class ManifestState
       VISITED.add(jarFile);
       this.duplicate = false;
       this.depth = depth;
-      JarFile jar1 = null;
+      JarFile openedJar = null;
       try {
         if (exists) {
-          jar1 = new JarFile(jarFile);
-          this.manifest = jar1.getManifest();
+          openedJar = new JarFile(jarFile);
+          this.manifest = openedJar.getManifest();
           if (manifest != null) {
             this.classPath = getManifestClassPath(manifest);
             // Children are read only below the depth limit; a maximum depth of zero lists only the
@@ -136,9 +136,9 @@ public class ManifestState
       } catch (IOException e) {
         this.failure = e;
       } finally {
-        if (jar1 != null) {
+        if (openedJar != null) {
           try {
-            jar1.close();
+            openedJar.close();
           } catch (IOException e) {
           }
         }

@@ -353,7 +353,7 @@ public class ClassLoadTracing {
                 // break is added before the message. Other loaders get only a display name
                 // followed by a space.
                 if (tcl instanceof PolicyClassLoader) {
-                    buffer.append(((PolicyClassLoader) tcl).toString());
+                    buffer.append(tcl.toString());
                     buffer.append(ClassLoadLogger.EOL);
                 } else {
                     buffer.append(ClassLoaderQuery.getDisplayNameFor(tcl, true));
@@ -625,7 +625,7 @@ public class ClassLoadTracing {
          *
          * @return <CODE>true</CODE> if the arguments match this filter.
          */
-        public abstract boolean matches(int eventID, String name, PolicyClassLoader loaderID);
+        public abstract boolean matches(int eventID, String name, PolicyClassLoader loader);
 
 
         /** A null filter that matches any event and class loader name. */

@@ -244,7 +244,7 @@ public class ExecutionStack
       // Two frames come before the caller: this constructor and the OurManager call that captures
       // the stack. For example, with callerFrame 0, frame 0 of the result is the method that ran
       // "new ExecutionStack()".
-      frameZeroIndex = 2;
+      frameZeroIndex = START_INDEX;
 
       // The Class array and the trace are captured by separate calls, so their frame counts can
       // differ. getClassInstance realigns the array before indexing it.
@@ -261,7 +261,7 @@ public class ExecutionStack
     {
       // Each unit of callerFrame skips one more frame. For example, with callerFrame 1, frame 0 is
       // the caller's caller, at raw index 3.
-      frameZeroIndex = 2 + callerFrame;
+      frameZeroIndex = START_INDEX + callerFrame;
 
       classes = sm.getCallers();
 
@@ -618,9 +618,7 @@ public class ExecutionStack
      */
     private void fixClassArray()
     {
-      final int elementsLength = elements.length;
-
-      Class[] newClasses = new Class[elementsLength];
+      Class[] newClasses = new Class[elements.length];
 
       int i = 0;
 

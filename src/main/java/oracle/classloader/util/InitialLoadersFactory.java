@@ -191,8 +191,8 @@ public class InitialLoadersFactory {
                         sclField.set( null, systemLoader );
                         error = null;
                     }
-                } catch ( Throwable e2 ) {
-                    error = e2;
+                } catch ( Throwable backupError ) {
+                    error = backupError;
                 }
                 if ( error != null ) {
                     // The full stack trace goes out only at FINEST; otherwise a one-line FINE
@@ -371,17 +371,17 @@ public class InitialLoadersFactory {
     }
 
     private static void addBootCodeSources( PolicyClassLoader loader ) throws IOException {
-        ConfigurationOrigin o1 = new ConfigurationOrigin(
+        ConfigurationOrigin bootClassPathOrigin = new ConfigurationOrigin(
             ConfigurationType.JRE_BOOT_SUN_BOOT_CLASS_PATH_PROPERTY,
             "sun.boot.class.path"
         ); 
-        addCodeSourcesForProperty( loader, o1, false );
-        ConfigurationOrigin o2 = new ConfigurationOrigin(
+        addCodeSourcesForProperty( loader, bootClassPathOrigin, false );
+        ConfigurationOrigin libraryPathOrigin = new ConfigurationOrigin(
             ConfigurationType.JRE_BOOT_JAVA_LIBRARY_PATH_PROPERTY,
             "java.library.path"
         ); 
         // java.library.path entries are added as native code sources.
-        addCodeSourcesForProperty( loader, o2, true );
+        addCodeSourcesForProperty( loader, libraryPathOrigin, true );
     }
 
     private static void addJREExtensionCodeSources( PolicyClassLoader loader ) throws IOException {
@@ -408,7 +408,7 @@ public class InitialLoadersFactory {
         String     defaultExtensionDir,
         PolicyClassLoader loader,
         InitialLoadersConfiguration config,  
-        ConfigurationType origin 
+        ConfigurationType originType 
     ) throws IOException {
         // If the property yields no paths, the default directory is used. A relative default is
         // resolved against the configuration's home directory.
@@ -427,7 +427,7 @@ public class InitialLoadersFactory {
 
         if (paths.size() > 0) {
             ConfigurationOrigin configurationOrigin = new ConfigurationOrigin(
-                origin, 
+                originType, 
                 extensionProperty
             );
             addCodeSources( loader, paths, configurationOrigin, false, true );
