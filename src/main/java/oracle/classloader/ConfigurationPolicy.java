@@ -7,7 +7,7 @@ import java.io.File;
  * that has the same file name as an existing code source is matched against it, and whether the
  * loader's code-source list is indexed by package.
  * <p>
- * For PolicyClassLoader: {@link #getScope()} gives the loader's scope, and
+ * {@link #getScope()} gives a loader's scope, and
  * {@link #getAutoCommitBootLoaders()} says whether the boot configuration has finished
  * (InitialLoadersFactory sets it once the initial loaders are populated).
  * <p>

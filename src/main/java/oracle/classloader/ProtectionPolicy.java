@@ -11,7 +11,7 @@ import java.security.cert.Certificate;
 /**
  * Gives the ProtectionDomain with which a loader defines the classes of a code source.
  * <p>
- * For PolicyClassLoader: call {@link #getProtectionDomain(SharedCodeSource, PolicyClassLoader)}
+ * A loader calls {@link #getProtectionDomain(SharedCodeSource, PolicyClassLoader)}
  * (or the overloads taking a URL or a CodeSource with certificates) on the policy of the
  * code-source list entry. Each call returns a new domain, so a loader may keep the
  * one it got for each code source.

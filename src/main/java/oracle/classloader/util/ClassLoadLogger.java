@@ -195,7 +195,7 @@ public class ClassLoadLogger
         Handler handler = getLogFileHandler();
 
         // This will discover and use parent handlers in the presence of 
-        // a Logging.properties defining a parent logger with the same
+        // a logging.properties defining a parent logger with the same
         // name prefix.
         Logger logger = Logger.getLogger(name, RESOURCE_BUNDLE_NAME);
         logger.setLevel(level);
